@@ -26,6 +26,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
+import javax.media.jai.JAI;
+import javax.media.jai.PlanarImage;
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
@@ -308,7 +310,20 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
                 String angle = JOptionPane.showInputDialog(ImageMonkey2.this, "enter angle between -1 and 1 to rotate", "90");
                 if (angle != null) {
                     String oldTitle = getTitle();
-
+                    try {
+                        float angleDegrees = Float.parseFloat(angle);
+                        setTitle("rotating " + angleDegrees + " degrees...");
+                        PlanarImage pi = JAI.create("fileload", imageFiles.get(index).getCanonicalPath());
+                        image = io.rotate(pi, (float) Math.toRadians(angleDegrees)).getAsBufferedImage();
+                        gotImage = true;
+                        repaint();
+                        setTitle(getDefaultTitle() + " rotated " + angleDegrees + " degrees");
+                    } catch (NumberFormatException e) {
+                        setTitle(oldTitle);
+                        log.info("cannot parse " + angle + " into float.. ignoring");
+                    } catch (IOException e) {
+                        log.log(Level.WARNING, "exception", e);
+                    }
                 }
             }
         });

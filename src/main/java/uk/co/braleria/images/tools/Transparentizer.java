@@ -42,7 +42,8 @@ public class Transparentizer {
     // Create an operator to decode the image file.
     PlanarImage pi = JAI.create("stream", stream);
 
-    BufferedImage bufferedImage = pi.getAsBufferedImage();
+    BufferedImage bufferedImage = new BufferedImage(pi.getWidth(), pi.getHeight(), BufferedImage.TYPE_INT_ARGB);
+    bufferedImage.getGraphics().drawImage(pi.getAsBufferedImage(), 0, 0, null);
     int pixelsChanged = 0;
     int w = bufferedImage.getWidth(null);
     int h = bufferedImage.getHeight(null);

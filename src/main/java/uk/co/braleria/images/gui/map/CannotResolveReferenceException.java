@@ -9,7 +9,7 @@ public class CannotResolveReferenceException extends Exception
 		this.ref=ref;
 	}
 
-	public CannotResolveReferenceException(String string, String ref, Throwable t) 
+	public CannotResolveReferenceException(String ref, String string, Throwable t) 
 	{
 		super(string,t);
 		this.ref=ref;

@@ -194,10 +194,10 @@ public class MainClass
 			
 			if (cmd.hasOption(save.getOpt()))
 			{
-				saveFiles(cmd.getOptionValue(save.getOpt()), pis);
+				saveFiles(cmd.getOptionValue(save.getOpt()), pis, cmd.getOptionValue(outformat.getOpt(), "png"));
 			}
 			if (cmd.hasOption(display.getOpt()))
-				displayFrames(pis);
+				displayFrames(pis, cmd.hasOption(screen.getOpt()), JFrame.EXIT_ON_CLOSE);
 			
 			if (cmd.hasOption(print.getOpt()))
 			{
@@ -362,7 +362,8 @@ public class MainClass
 
 	}
 	
-	private void displayFrames(List<PlanarImage> pis)
+	/** shows each map in a window; pack sizes the window to the map, closeOperation is the single window's */
+	static void displayFrames(List<PlanarImage> pis, boolean pack, int closeOperation)
 	{
 		Point loc=null;
 		int j=0;
@@ -375,10 +376,10 @@ public class MainClass
 			jf.add(new JScrollPane(displayPanel));
 			if (pis.size()==1)
 			{
-				jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+				jf.setDefaultCloseOperation(closeOperation);
 			}
 			
-			if (cmd.hasOption(screen.getOpt()))
+			if (pack)
 			{
 				jf.pack();
 			}
@@ -399,7 +400,8 @@ public class MainClass
 		}
 	}
 	
-	private void saveFiles(String sval, List<PlanarImage> pis)
+	/** saves the maps in format of, numbered when there are several */
+	static void saveFiles(String sval, List<PlanarImage> pis, String of)
 	{
 		if (sval!=null)
 		{
@@ -424,7 +426,6 @@ public class MainClass
 				ParameterBlock pb = new ParameterBlock();
 				pb.addSource(pi);
 				pb.add(f.getAbsolutePath());
-				String of = cmd.getOptionValue(outformat.getOpt(), "png");
 				pb.add(of);
 				JAI.create("filestore", pb, null);
 				j++;

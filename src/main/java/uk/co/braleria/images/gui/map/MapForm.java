@@ -6,12 +6,15 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.media.jai.PlanarImage;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -45,6 +48,12 @@ public class MapForm extends JPanel {
 								e1.getArgName()+" is invalid"+"\n"
 										+e1.getMessage()+"\n"
 										+ "(value was "+e1.getArgValue()+")");
+					} catch (MapFactory.NoMapFilesException e1) {
+						JOptionPane.showMessageDialog(MapForm.this, "I couldn't find any map files:\n" + e1.getMessage());
+					} catch (CannotResolveReferenceException e1) {
+						JOptionPane.showMessageDialog(MapForm.this, "I couldn't resolve reference=" + e1.getReference() + "\n" + e1.getMessage());
+					} catch (MapFactory.BadReferenceException e1) {
+						JOptionPane.showMessageDialog(MapForm.this, "I couldn't understand reference=" + e1.getReference() + "\n" + e1.getMessage());
 					}
 				} else {
 					saveSettings();
@@ -59,20 +68,65 @@ public class MapForm extends JPanel {
 		readSettings();
 	}
 
-	private void makeMap() throws InvalidArgException {
+	/** makes the map from the settings, then displays it and/or writes it to the map file */
+	void makeMap() throws InvalidArgException, MapFactory.NoMapFilesException,
+			CannotResolveReferenceException, MapFactory.BadReferenceException {
 		MapFactory mf = new MapFactory();
-		mf.setChop(get(chopX.getText()),get(chopY.getText()));
+		if (chop.isSelected())
+		mf.setChop(get("chop x", chopX),get("chop y", chopY));
 		mf.setDrawLines(lines.isSelected());
 		mf.setDrawRings(circles.isSelected());
 		if (scale.isSelected()) {
-			int sw = get(scaleW.getText());
-			int sh = get(scaleH.getText());
+			int sw = get("scale width", scaleW);
+			int sh = get("scale height", scaleH);
 			if (sw == -1 && sh == -1) {
 				throw new InvalidArgException("scale",sw+","+sh," at least 1 must be >-1");
 				
 				
 			}
+			mf.setMaxW(sw);
+			mf.setMaxH(sh);
 		}
+		if (get("margin", margin) != -1) {
+			mf.setMargin(get(margin.getText()));
+		}
+		String scan = mapsScan.getText();
+		if (scan.length() > 0) {
+			File f = new File(scan);
+			if (!f.isDirectory()) {
+				throw new MapFactory.NoMapFilesException("scan directory=" + f + " isn't a directory");
+			}
+			mf.findTiles(f);
+		} else if (mapsRoot.getText().length() == 0) {
+			throw new MapFactory.NoMapFilesException("maps root directory/scan directory not supplied");
+		}
+		if (mapsRoot.getText().length() > 0) {
+			mf.setMapsRoot(mapsRoot.getText());
+		}
+		if (points.getText().trim().length() == 0) {
+			throw new InvalidArgException("points", points.getText(), "no points supplied");
+		}
+		if (writeFile.isSelected() && mapFile.getText().length() == 0) {
+			throw new InvalidArgException("map file", "", "no map file to write to");
+		}
+		RefResolver rr = new RefResolver(postcodes.getText().length() == 0 ? null : postcodes.getText(),
+				placeNames.getText().length() == 0 ? null : placeNames.getText());
+		List<PlanarImage> pis = mf.createMap(rr.getPoints(points.getText().trim().split("\\s+")));
+		if (writeFile.isSelected()) {
+			MainClass.saveFiles(mapFile.getText(), pis, "png");
+		}
+		if (display.isSelected()) {
+			MainClass.displayFrames(pis, false, JFrame.DISPOSE_ON_CLOSE);
+		}
+	}
+
+	/** the number in field, -1 when it is empty */
+	private static int get(String name, JTextField field) throws InvalidArgException {
+		int i = get(field.getText());
+		if (i == -1 && field.getText().trim().length() > 0) {
+			throw new InvalidArgException(name, field.getText(), "cannot convert to number");
+		}
+		return i;
 	}
 	Preferences p = Preferences.userNodeForPackage(MapForm.class);
 	private void saveSettings() {
@@ -92,6 +146,7 @@ public class MapForm extends JPanel {
 		p.put("mapsScan",mapsScan.getText());
 		p.put("placeNames", placeNames.getText());
 		p.put("postcodes",postcodes.getText());
+		p.put("points",points.getText());
 	}
 	private void readSettings() {
 		circles.setSelected(p.getBoolean("circles",true));
@@ -112,6 +167,7 @@ public class MapForm extends JPanel {
 		mapsScan.setText(p.get("mapsScan",""));
 		placeNames.setText(p.get("placeNames", ""));
 		postcodes.setText(p.get("postcodes",""));
+		points.setText(p.get("points",""));
 	}
 	private static int get(String val) {
 		try {
@@ -141,18 +197,44 @@ public class MapForm extends JPanel {
 	JTextField mapsScan = new JTextField();
 	JTextField placeNames = new JTextField();
 	JTextField postcodes = new JTextField();
+	JTextField points = new JTextField(20);
 	class MapSettingsPanel extends JPanel {
 		
 		public MapSettingsPanel() {
 			setLayout(new FlowLayout());
 			JPanel jp0 = new JPanel(new GridLayout(4,2,0,4));
+			add(jp0);
+			jp0.add(new JLabel("circles:"));
+			jp0.add(circles);
+			jp0.add(new JLabel("lines:"));
+			jp0.add(lines);
+			jp0.add(new JLabel("display:"));
+			jp0.add(display);
+			jp0.add(new JLabel("write map file:"));
+			jp0.add(writeFile);
+			jp0.add(new JLabel("chop (x, y pixels):"));
+			jp0.add(row(chop, chopX, chopY));
+			jp0.add(new JLabel("scale (width, height):"));
+			jp0.add(row(scale, scaleW, scaleH));
+			jp0.add(new JLabel("margin (metres):"));
+			jp0.add(margin);
+			jp0.add(new JLabel("points:"));
+			jp0.add(points);
+		}
+
+		private JPanel row(JCheckBox jcb, JTextField x, JTextField y) {
+			JPanel jp = new JPanel(new GridLayout(1, 3, 2, 0));
+			jp.add(jcb);
+			jp.add(x);
+			jp.add(y);
+			return jp;
 		}
 	}
 	class FilesPanel extends JPanel {
 		
 		public FilesPanel() {
 			super(new BorderLayout());
-			JPanel jp = new JPanel(new GridLayout(4,2,4,4));
+			JPanel jp = new JPanel(new GridLayout(5,2,4,4));
 			add(jp);
 			jp.add(new JLabel("maps root directory:"));
 			jp.add(new FileControl(mapsRoot,JFileChooser.DIRECTORIES_ONLY));
@@ -162,6 +244,8 @@ public class MapForm extends JPanel {
 			jp.add(new FileControl(placeNames,JFileChooser.FILES_ONLY));
 			jp.add(new JLabel("postcodes file:"));
 			jp.add(new FileControl(postcodes,JFileChooser.FILES_ONLY));
+			jp.add(new JLabel("map file:"));
+			jp.add(new FileControl(mapFile,JFileChooser.FILES_ONLY));
 		}
 	}
 	

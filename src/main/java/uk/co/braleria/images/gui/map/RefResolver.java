@@ -135,6 +135,7 @@ public class RefResolver {
 
 		List<Point> l = new ArrayList<Point>(arguments.length);
 		for (int i = 0; i < arguments.length; i++) {
+			l.add(getPoint(arguments[i]));
 		}
 		return l;
 	}

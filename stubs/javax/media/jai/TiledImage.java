@@ -1,0 +1,30 @@
+/*
+ * Stand-in for JAI 1.1's javax.media.jai.TiledImage: a writable image of the given size,
+ * sample and colour model, drawn on through Java2D.
+ */
+package javax.media.jai;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.Raster;
+import java.awt.image.SampleModel;
+
+public class TiledImage extends PlanarImage {
+
+	public TiledImage(int minX, int minY, int width, int height, int tileGridXOffset, int tileGridYOffset,
+			SampleModel sampleModel, ColorModel colorModel) {
+		super(new BufferedImage(colorModel,
+				Raster.createWritableRaster(sampleModel.createCompatibleSampleModel(width, height), null),
+				colorModel.isAlphaPremultiplied(), null));
+	}
+
+	public Graphics2D createGraphics() {
+		return image.createGraphics();
+	}
+
+	public Graphics getGraphics() {
+		return createGraphics();
+	}
+}
