@@ -184,11 +184,7 @@ public class TestSupport {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				find(d, JTextField.class).setText(answer);
-				for (AbstractButton b : buttons(d)) {
-					if ("OK".equals(b.getText())) {
-						b.doClick();
-					}
-				}
+				button(d, "OK").doClick();
 			}
 		});
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -197,15 +193,19 @@ public class TestSupport {
 		});
 	}
 
-	private static List<AbstractButton> buttons(Container root) {
-		List<AbstractButton> l = new ArrayList<AbstractButton>();
+	/** the button labelled text inside root */
+	public static AbstractButton button(Container root, String text) {
 		for (Component child : root.getComponents()) {
-			if (child instanceof AbstractButton) {
-				l.add((AbstractButton) child);
-			} else if (child instanceof Container) {
-				l.addAll(buttons((Container) child));
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null) {
+					return b;
+				}
 			}
 		}
-		return l;
+		return null;
 	}
 }
