@@ -157,6 +157,11 @@ public class ViewersTest {
 		run(ImageMonkey2.class, "--scaletype", "smooth", files[0], files[1], files[2]);
 		JFrame jf = (JFrame) TestSupport.window("a.png (1 /3)");
 		JComponent keys = (JComponent) jf.getContentPane();
+		Map<?, ?> cache = (Map<?, ?>) field(jf, "cache");
+		for (int i = 0; i < 100 && !cache.containsKey(new File(files[1])); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("the next image is cached", cache.containsKey(new File(files[1])));
 		navigateAndFile(jf, keys);
 		java.awt.Image shown = (java.awt.Image) field(jf, "image");
 		assertTrue(shown.getWidth(null) > 60);
