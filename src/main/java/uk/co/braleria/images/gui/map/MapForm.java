@@ -9,9 +9,9 @@ import java.io.File;
 import java.util.List;
 import java.util.prefs.Preferences;
 
+import javax.media.jai.PlanarImage;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.media.jai.PlanarImage;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -72,8 +72,9 @@ public class MapForm extends JPanel {
 	void makeMap() throws InvalidArgException, MapFactory.NoMapFilesException,
 			CannotResolveReferenceException, MapFactory.BadReferenceException {
 		MapFactory mf = new MapFactory();
-		if (chop.isSelected())
-		mf.setChop(get("chop x", chopX),get("chop y", chopY));
+		if (chop.isSelected()) {
+			mf.setChop(get("chop x", chopX),get("chop y", chopY));
+		}
 		mf.setDrawLines(lines.isSelected());
 		mf.setDrawRings(circles.isSelected());
 		if (scale.isSelected()) {
@@ -87,8 +88,9 @@ public class MapForm extends JPanel {
 			mf.setMaxW(sw);
 			mf.setMaxH(sh);
 		}
-		if (get("margin", margin) != -1) {
-			mf.setMargin(get(margin.getText()));
+		int m = get("margin", margin);
+		if (m != -1) {
+			mf.setMargin(m);
 		}
 		String scan = mapsScan.getText();
 		if (scan.length() > 0) {
