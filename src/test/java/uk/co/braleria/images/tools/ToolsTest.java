@@ -29,6 +29,7 @@ public class ToolsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private static final Class<?>[] converters = { uk.co.braleria.image.ImageConverter.class, uk.co.braleria.images.ImageConverter.class, ImageConverter.class };
 
 	private static String format(File f) throws Exception {
 		ImageInputStream iis = ImageIO.createImageInputStream(f);
@@ -43,7 +44,6 @@ public class ToolsTest {
 	@Test
 	public void theThreeConvertersScaleToFitAndWriteJpeg() throws Exception {
 		File in = image(tmp.newFile("in.png"), 400, 200, 0xff0000, "png");
-		Class<?>[] converters = { uk.co.braleria.image.ImageConverter.class, uk.co.braleria.images.ImageConverter.class, ImageConverter.class };
 		for (Class<?> c : converters) {
 			File out = new File(tmp.getRoot(), c.getName() + ".jpg");
 			run(c, "-w", "100", "-h", "100", in.getPath(), out.getPath());
@@ -60,7 +60,6 @@ public class ToolsTest {
 
 	@Test
 	public void convertersAnswerTheMistakesTheyCheck() throws Exception {
-		Class<?>[] converters = { uk.co.braleria.image.ImageConverter.class, uk.co.braleria.images.ImageConverter.class, ImageConverter.class };
 		for (Class<?> c : converters) {
 			String missing = run(c, "a.png", "b.jpg");
 			assertTrue(missing, missing.contains("Missing option(s)"));
