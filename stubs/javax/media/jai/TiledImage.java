@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.SampleModel;
 
@@ -15,7 +16,11 @@ public class TiledImage extends PlanarImage {
 
 	public TiledImage(int minX, int minY, int width, int height, int tileGridXOffset, int tileGridYOffset,
 			SampleModel sampleModel, ColorModel colorModel) {
-		super(new BufferedImage(colorModel,
+		// Java2D draws nothing on a 1-band TYPE_INT (32-bit grey) image, where JAI's graphics does,
+		// so such an image is held as 8-bit grey
+		super(sampleModel.getNumBands() == 1 && sampleModel.getDataType() == DataBuffer.TYPE_INT
+				? new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
+				: new BufferedImage(colorModel,
 				Raster.createWritableRaster(sampleModel.createCompatibleSampleModel(width, height), null),
 				colorModel.isAlphaPremultiplied(), null));
 	}

@@ -111,10 +111,11 @@ public class ImageOperations {
       TiledImage piw = new TiledImage(w, h, w, h, 0, 0, sampleModel, colorModel);
 
 		Graphics2D g2 = (Graphics2D)piw.getGraphics();
+		g2.drawRenderedImage(pi, new AffineTransform());
 		
     	g2.setColor(Color.BLACK);
 
-    	g2.drawString(text, 0, 0);
+    	g2.drawString(text, 0, g2.getFontMetrics().getAscent());
 		
 		return piw;
 	}

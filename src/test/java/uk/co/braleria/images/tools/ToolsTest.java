@@ -182,11 +182,13 @@ public class ToolsTest {
 	@Test
 	public void imageOperationsShowsItsTestingWindow() throws Exception {
 		TestSupport.assumeDisplay();
-		File in = image(tmp.newFile("in.png"), 30, 20, 0xffffff, "png");
+		File in = image(tmp.newFile("in.png"), 80, 60, 0xffffff, "png");
 		run(ImageOperations.class, in.getPath());
 		java.awt.Frame f = (java.awt.Frame) TestSupport.window("");
 		assertEquals(200, f.getWidth());
-		assertEquals(30, TestSupport.find(f, com.sun.media.jai.widget.DisplayJAI.class).getPreferredSize().width);
+		com.sun.media.jai.widget.DisplayJAI shown = TestSupport.find(f, com.sun.media.jai.widget.DisplayJAI.class);
+		assertEquals(80, shown.getPreferredSize().width);
+		assertTrue("image drawn under the text", shown.getSource().getData().getSample(79, 59, 0) > 0);
 		TestSupport.disposeAll();
 	}
 }
