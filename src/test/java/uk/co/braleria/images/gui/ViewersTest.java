@@ -104,10 +104,13 @@ public class ViewersTest {
 		assertEquals("a.png (1 /3) rotated 90.0 degrees", jf.getTitle());
 	}
 
-	/** waits up to 5s for the viewer's cache to hold the second image */
-	private void assertNextImageCached(JFrame jf) throws Exception {
+	/** waits up to 5s for the viewer's cache to hold the second image; the new window's first resize empties the cache, so this reloads each second */
+	private void assertNextImageCached(JFrame jf, JComponent keys) throws Exception {
 		Map<?, ?> cache = (Map<?, ?>) field(jf, "cache");
-		for (int i = 0; i < 100 && !cache.containsKey(new File(files[1])); i++) {
+		for (int i = 1; i <= 100 && !cache.containsKey(new File(files[1])); i++) {
+			if (i % 20 == 0) {
+				act(keys, "reload");
+			}
 			Thread.sleep(50);
 		}
 		assertTrue("the next image is cached: " + cache.keySet(), cache.containsKey(new File(files[1])));
@@ -146,7 +149,7 @@ public class ViewersTest {
 		run(ImageMonkey.class, "--cachesize", "3", files[0], files[1], files[2]);
 		JFrame jf = (JFrame) TestSupport.window("a.png (1 /3)");
 		DisplayJAI display = TestSupport.find(jf, DisplayJAI.class);
-		assertNextImageCached(jf);
+		assertNextImageCached(jf, display);
 		navigateAndFile(jf, display);
 		act(display, "zoom2");
 		assertEquals("a.png (1 /3) zoom=3.0", jf.getTitle());
@@ -162,7 +165,7 @@ public class ViewersTest {
 		run(ImageMonkey2.class, "--scaletype", "smooth", files[0], files[1], files[2]);
 		JFrame jf = (JFrame) TestSupport.window("a.png (1 /3)");
 		JComponent keys = (JComponent) jf.getContentPane();
-		assertNextImageCached(jf);
+		assertNextImageCached(jf, keys);
 		navigateAndFile(jf, keys);
 		java.awt.Image shown = (java.awt.Image) field(jf, "image");
 		assertTrue(shown.getWidth(null) > 60);
