@@ -101,7 +101,7 @@ public class ImageCache {
      **/
     public void put(PlanarImage pi, File file, int priority) {
         CacheRecord cr = new CacheRecord(file, pi, priority);
-        if (store.size() >= maxSize) {
+        if (!store.containsKey(file) && store.size() >= maxSize) {
             LinkedList<CacheRecord> records = new LinkedList<CacheRecord>(store.values());
             Collections.sort(records, new Comparator<CacheRecord>() {
                 public int compare(CacheRecord o1, CacheRecord o2) {
@@ -120,16 +120,16 @@ public class ImageCache {
                 log.finer("cachelist=" + records);
             }
 
-            CacheRecord cacheRecord = records.getFirst();
+            CacheRecord cacheRecord = records.peekFirst();
 
-            if (cacheRecord.getPriority() <= cr.getPriority()) {
+            if (cacheRecord != null && cacheRecord.getPriority() <= cr.getPriority()) {
                 records.removeFirst();
                 log.finer("clearing space by removing cacheRecord=" + cacheRecord);
                 File key = cacheRecord.getKey();
                 store.remove(key);
             }
             else {
-                log.fine("ignoring record=" + cr + " as all entries in cache have higher priority");
+                log.fine("ignoring record=" + cr + " as the cache has no slots or all entries in cache have higher priority");
                 // so we ignore it
                 return;
             }

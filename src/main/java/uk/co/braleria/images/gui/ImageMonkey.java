@@ -306,7 +306,7 @@ public class ImageMonkey extends JFrame {
      						else {
      							log.fine("no need to pre-cache " + nextFile + " as already in cache");
      						}
-     					} catch (IOException e) {
+     					} catch (IOException | RuntimeException e) {
      						log.warning("couldn't cache image for file=" + imageFiles.get(imageIndex));
      					}
      				}

@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -322,6 +323,7 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
                         setTitle(oldTitle);
                         log.info("cannot parse " + angle + " into float.. ignoring");
                     } catch (IOException e) {
+                        setTitle(oldTitle);
                         log.log(Level.WARNING, "exception", e);
                     }
                 }
@@ -490,14 +492,15 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
                 int width, int height) {
             if(gotProperty())
             {
-                // property already known
-                return true;
+                // property already known, no more updates needed
+                return false;
             }
-            prop=getPropertyFromUpdate(img,infoflags,x,y,width,height);
+            // a failed image has no size (0), an update without the size leaves it unknown
+            prop=(infoflags & (ERROR | ABORT))!=0 ? 0 : (infoflags & (WIDTH | HEIGHT))==0 ? -1 : getPropertyFromUpdate(img,infoflags,x,y,width,height);
             boolean ret = gotProperty();
             log.fine("notifying all ret="+ret);
              notifyAll();
-             return ret;
+             return !ret;
            
         }
         
@@ -510,9 +513,16 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
          * */
         public int getPropertySynchronous(Image i)
         {
-            prop=getPropertyFromImage(i);
-            while (!gotProperty()) {
-                synchronized (this) {
+            synchronized (this) {
+                prop=-1;
+            }
+            // the image may call imageUpdate before this returns, so a -1 here keeps the updated value
+            int p=getPropertyFromImage(i);
+            synchronized (this) {
+                if (p!=-1) {
+                    prop=p;
+                }
+                while (!gotProperty()) {
                     try {
                         log.fine("waiting on property update");
                         wait();
@@ -567,7 +577,7 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
     /**
      * imagefile-> image
      */
-   private  Map<File, Image> cache = new WeakHashMap<File, Image>();
+   private  Map<File, Image> cache = Collections.synchronizedMap(new WeakHashMap<File, Image>());
 
     ImageOperations io = new ImageOperations();
     private Image image;
@@ -575,8 +585,9 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
      * scale the image (if not already done)
      * @param f the image file
      * @return the scaled image, or null if the image has no size or its file cannot be turned into a URL
+     * (synchronized: the event thread and the caching thread share the width and height fetchers)
      */
-    private Image fetchScaledImage(File f,int maxW,int maxH)
+    private synchronized Image fetchScaledImage(File f,int maxW,int maxH)
     {
         if(maxW==0|| maxH==0) {
             log.warning("maxW="+maxW+" maxH="+maxH);
@@ -604,7 +615,12 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
              int constVal =scaleType.isSet()? scaleType.getArgValue().getConstVal():Image.SCALE_FAST;
             image =io.scale(image, imageW, imageH, maxW, maxH, true, constVal);
           log.info(tt.stopString()+" to load image and getScaledInstance");
-            cache.put(f, image);
+            synchronized (cache) {
+                // not when the window was resized (and the cache cleared) while this image was scaled
+                if (maxW==getWidth() && maxH==getHeight()) {
+                    cache.put(f, image);
+                }
+            }
             
             return image;
         }

@@ -34,8 +34,11 @@ public enum QuickFiles {
 
 	public void addName(String name) throws IOException {
 		FileWriter fw = new FileWriter(f,true);
-		fw.write(name+"\n");
-		fw.close();
+		try {
+			fw.write(name+"\n");
+		} finally {
+			fw.close();
+		}
 	}
 
 	public int removeName(String filename) throws IOException {
@@ -46,20 +49,26 @@ public enum QuickFiles {
 		String line;
 		List<String> filenames = new ArrayList<String>(50);
 		int removed=0;
-		while ((line = lnr.readLine()) != null) {
-			if (!line.equals(filename)) {
-				filenames.add(line);
-			}else {
-				removed++;
+		try {
+			while ((line = lnr.readLine()) != null) {
+				if (!line.equals(filename)) {
+					filenames.add(line);
+				}else {
+					removed++;
+				}
 			}
+		} finally {
+			lnr.close();
 		}
-		lnr.close();
 
 		FileWriter fw = new FileWriter(f,false);
-		for(String fname : filenames) {
-			fw.write(fname+"\n");
+		try {
+			for(String fname : filenames) {
+				fw.write(fname+"\n");
+			}
+		} finally {
+			fw.close();
 		}
-		fw.close();
 		return removed;
 	}
 }

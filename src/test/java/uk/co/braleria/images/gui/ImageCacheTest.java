@@ -40,5 +40,9 @@ public class ImageCacheTest {
 
 		cache.clear();
 		assertNull(cache.get(d));
+
+		ImageCache noSlots = new ImageCache();
+		noSlots.put(pi, a);
+		assertFalse("a cache without slots holds nothing", noSlots.isCached(a));
 	}
 }

@@ -104,16 +104,16 @@ public class ViewersTest {
 		assertEquals("a.png (1 /3) rotated 90.0 degrees", jf.getTitle());
 	}
 
-	/** waits up to 5s for the viewer's cache to hold the second image; the new window's first resize empties the cache, so this reloads each second */
-	private void assertNextImageCached(JFrame jf, JComponent keys) throws Exception {
+	/** waits up to 5s for the viewer's cache to hold the image file; the new window's first resize empties the cache, so this reloads each second */
+	private void assertCached(JFrame jf, JComponent keys, String file) throws Exception {
 		Map<?, ?> cache = (Map<?, ?>) field(jf, "cache");
-		for (int i = 1; i <= 100 && !cache.containsKey(new File(files[1])); i++) {
+		for (int i = 1; i <= 100 && !cache.containsKey(new File(file)); i++) {
 			if (i % 20 == 0) {
 				act(keys, "reload");
 			}
 			Thread.sleep(50);
 		}
-		assertTrue("the next image is cached: " + cache.keySet(), cache.containsKey(new File(files[1])));
+		assertTrue("the next image is cached: " + cache.keySet(), cache.containsKey(new File(file)));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class ViewersTest {
 		run(ImageMonkey.class, "--cachesize", "3", files[0], files[1], files[2]);
 		JFrame jf = (JFrame) TestSupport.window("a.png (1 /3)");
 		DisplayJAI display = TestSupport.find(jf, DisplayJAI.class);
-		assertNextImageCached(jf, display);
+		assertCached(jf, display, files[1]);
 		navigateAndFile(jf, display);
 		act(display, "zoom2");
 		assertEquals("a.png (1 /3) zoom=3.0", jf.getTitle());
@@ -165,7 +165,7 @@ public class ViewersTest {
 		run(ImageMonkey2.class, "--scaletype", "smooth", files[0], files[1], files[2]);
 		JFrame jf = (JFrame) TestSupport.window("a.png (1 /3)");
 		JComponent keys = (JComponent) jf.getContentPane();
-		assertNextImageCached(jf, keys);
+		assertCached(jf, keys, files[1]);
 		navigateAndFile(jf, keys);
 		java.awt.Image shown = (java.awt.Image) field(jf, "image");
 		assertTrue(shown.getWidth(null) > 60);
@@ -173,6 +173,28 @@ public class ViewersTest {
 		shown = (java.awt.Image) field(jf, "image");
 		assertEquals(30, shown.getWidth(null));
 		assertEquals(60, shown.getHeight(null));
+	}
+
+	/** an image that cannot be read, after the first: ImageMonkey pre-caches past it, ImageMonkey2 shows nothing for it and goes on */
+	@Test
+	public void imageMonkeysGoPastAnUnreadableImage() throws Exception {
+		File bad = tmp.newFile("bad.png");
+		Files.write(bad.toPath(), "not an image".getBytes("UTF-8"));
+		run(ImageMonkey.class, "-c", "4", files[0], bad.getPath(), files[2]);
+		JFrame jf = (JFrame) TestSupport.window("a.png (1 /3)");
+		DisplayJAI display = TestSupport.find(jf, DisplayJAI.class);
+		assertCached(jf, display, files[2]);
+		act(display, "previous");
+		assertEquals("c.png (3 /3)", jf.getTitle());
+		TestSupport.disposeAll();
+
+		run(ImageMonkey2.class, files[0], bad.getPath(), files[2]);
+		jf = (JFrame) TestSupport.window("a.png (1 /3)");
+		JComponent keys = (JComponent) jf.getContentPane();
+		act(keys, "next");
+		assertEquals("bad.png (2 /3)", jf.getTitle());
+		act(keys, "next");
+		assertEquals("c.png (3 /3)", jf.getTitle());
 	}
 
 	@Test

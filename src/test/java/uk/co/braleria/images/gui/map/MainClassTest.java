@@ -70,13 +70,16 @@ public class MainClassTest {
 		assertEquals(0xff000000 | WEST, bi.getRGB(90, 100));
 	}
 
+	/** the numbers go before the extension, also in a folder with a dot in its name */
 	@Test
 	public void chopsTheMapIntoNumberedFiles() throws Exception {
-		run(MainClass.class, args("-f", tiles.getPath(), "-m", "500", "-c", "200,200", "-s", new File(out, "chop.png").getPath()));
+		File dir = new File(out, "my.maps");
+		dir.mkdir();
+		run(MainClass.class, args("-f", tiles.getPath(), "-m", "500", "-c", "200,200", "-s", new File(dir, "chop.png").getPath()));
 		for (int i = 0; i < 6; i++) {
-			assertEquals(200, read(new File(out, "chop" + i + ".png")).getWidth());
+			assertEquals(200, read(new File(dir, "chop" + i + ".png")).getWidth());
 		}
-		assertTrue(!new File(out, "chop6.png").exists());
+		assertTrue(!new File(dir, "chop6.png").exists());
 	}
 
 	@Test
@@ -123,6 +126,13 @@ public class MainClassTest {
 		Thread.sleep(500);
 		assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
 		pdf.delete();
+	}
+
+	@Test
+	public void printingWithoutADefaultPrinterIsReported() throws Exception {
+		String log = TestSupport.fork("CUPS_SERVER", "localhost:1", MainClass.class, args("-f", tiles.getPath(), "-print", "p"));
+		assertTrue(log, log.startsWith("0\n"));
+		assertTrue(log, log.contains("printing error"));
 	}
 
 	@Test
