@@ -93,6 +93,11 @@ public class TestSupport {
 
 	/** runs main in a new JVM, as for a program that exits; returns its exit code then its output */
 	public static String fork(Class<?> main, String... args) throws Exception {
+		return fork(null, null, main, args);
+	}
+
+	/** as fork, with the environment variable name set to value */
+	public static String fork(String name, String value, Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");
@@ -101,7 +106,11 @@ public class TestSupport {
 		for (String a : args) {
 			cmd.add(a);
 		}
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		if (name != null) {
+			pb.environment().put(name, value);
+		}
+		Process p = pb.start();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		InputStream is = p.getInputStream();
 		byte[] buf = new byte[4096];

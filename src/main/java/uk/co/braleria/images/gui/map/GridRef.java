@@ -39,18 +39,20 @@ public class GridRef
 		switch (precisionFigures)
 		{
 		case 1:
+			x/=10000;
+			y/=10000;
+			break;
+		case 2:
+			x/=1000;
+			y/=1000;
+			break;
+		case 3:
 			x/=100;
 			y/=100;
 			break;
-		case 2:
+		case 4:
 			x/=10;
 			y/=10;
-			break;
-		case 3:
-			break;
-		case 4:
-			x*=10;
-			y*=10;
 			break;
 		default: 
 			throw new IllegalArgumentException("invalid precision=" + precisionFigures + " must b >=1 <=4");
@@ -81,7 +83,7 @@ public class GridRef
 	}
 
 	public Point getPoint() {
-		return new Point(l.getTopLeftMetres().x+xOff, l.getTopLeftMetres().y+yOff);
+		return new Point(l.getTopLeftMetres().x+xOff, l.getTopLeftMetres().y-yOff);
 	}
 
 }

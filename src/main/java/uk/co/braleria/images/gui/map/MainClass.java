@@ -300,6 +300,8 @@ public class MainClass
 		final PlanarImage pi = pis.get(0);
 		
 		PrintService service = PrintServiceLookup.lookupDefaultPrintService();
+		if (service==null)
+			throw new PrintException("no default print service");
 		log.log(Level.FINE,"creating print job format=" + (orientation==PageFormat.PORTRAIT?"portrait":"landscape")+"...");
 		DocPrintJob job = service.createPrintJob();
 
@@ -408,8 +410,9 @@ public class MainClass
 			String savefile = sval;
 			String ext = "";
 			String allButExt = savefile;
-			int i = savefile.indexOf('.');
-			if (i!=-1)
+			// the extension is after the last dot of the file's own name
+			int i = savefile.lastIndexOf('.');
+			if (i>savefile.lastIndexOf(File.separatorChar))
 			{
 				ext = savefile.substring(i);
 				allButExt = savefile.substring(0,i);

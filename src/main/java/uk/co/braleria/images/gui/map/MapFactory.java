@@ -62,7 +62,12 @@ public class MapFactory {
 		this.scaleValue =scaleValue;
 	}
 	private void findFiles(File root, List<File> addToList) {
-		for (File f : root.listFiles()) {
+		File[] files = root.listFiles();
+		if (files == null) {
+			log.warning("cannot list directory=" + root + ": ignoring");
+			return;
+		}
+		for (File f : files) {
 			if (f.isDirectory()) {
 				findFiles(f, addToList);
 			} else {
@@ -245,7 +250,7 @@ public class MapFactory {
 							}
 							long kmh = 32;
 							long mh = kmh*1000;
-							long ms = mh/3600;
+							float ms = mh/3600f;
 							long seconds = (long) (metres/ms);
 							sb.append(formatSeconds(seconds));
 						}
@@ -298,7 +303,7 @@ public class MapFactory {
 			}	
 			sb.append(hours+"hrs");
 		}
-		if (minutes <5*60*60 && minutes > 0) {
+		if (secs <5*60*60 && minutes > 0) {
 			if (sb.length()>0) {
 				sb.append(' ');
 			}

@@ -38,7 +38,7 @@ public class PostcodeConverter {
 	}
 	
 	public Point getXyMetres(String postcode) {
-		return postcodes.get(postcode);
+		return postcodes.get(postcode.trim().toUpperCase());
 	}
 
 }

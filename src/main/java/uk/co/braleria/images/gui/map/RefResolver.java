@@ -253,6 +253,6 @@ public class RefResolver {
 				throw new CannotGetNamesException("error reading placenamefile", e);
 			}
 		}
-		return nameRefs.get(name);
+		return nameRefs.get(name.trim().toLowerCase().replaceAll(" ", "_"));
 	}
 }
