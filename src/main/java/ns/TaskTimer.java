@@ -26,14 +26,15 @@ public class TaskTimer implements Serializable {
 	}
 
 	private String getTimeTakenPrintout() {
-		long t = stopTime - startTime;
+		// not stopped yet: the time so far
+		long t = (stopTime == 0 ? System.currentTimeMillis() : stopTime) - startTime;
 		return formatMillis(t);
 	}
 
 	public String formatMillis(long t) {
 		if (t < 1000) return t + "ms";
 		if (t < 60000) return divide(t,1000,2) + "secs";
-		if (t < 6000000) return divide(t,60000,2) + "mins";
+		if (t < 3600000) return divide(t,60000,2) + "mins";
 		return divide(t,3600000,2) + "hours";
 	}
 	private long pow(long number, int power) {

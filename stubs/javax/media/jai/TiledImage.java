@@ -1,6 +1,6 @@
 /*
  * Stand-in for JAI 1.1's javax.media.jai.TiledImage: a writable image of the given size,
- * sample and colour model, drawn on through Java2D.
+ * sample and colour model, drawn on through Java2D in the image's own coordinates (from minX, minY).
  */
 package javax.media.jai;
 
@@ -14,6 +14,9 @@ import java.awt.image.SampleModel;
 
 public class TiledImage extends PlanarImage {
 
+	private final int minX;
+	private final int minY;
+
 	public TiledImage(int minX, int minY, int width, int height, int tileGridXOffset, int tileGridYOffset,
 			SampleModel sampleModel, ColorModel colorModel) {
 		// Java2D draws nothing on a 1-band TYPE_INT (32-bit grey) image, where JAI's graphics does,
@@ -23,10 +26,14 @@ public class TiledImage extends PlanarImage {
 				: new BufferedImage(colorModel,
 				Raster.createWritableRaster(sampleModel.createCompatibleSampleModel(width, height), null),
 				colorModel.isAlphaPremultiplied(), null));
+		this.minX = minX;
+		this.minY = minY;
 	}
 
 	public Graphics2D createGraphics() {
-		return image.createGraphics();
+		Graphics2D g = image.createGraphics();
+		g.translate(-minX, -minY);
+		return g;
 	}
 
 	public Graphics getGraphics() {

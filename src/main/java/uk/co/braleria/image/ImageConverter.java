@@ -87,6 +87,9 @@ public class ImageConverter {
         catch (ParseException e) {
 			e.printStackTrace();
 		}
+        catch (NumberFormatException e) {
+			System.err.println("invalid number: " + e.getMessage());
+		}
           usage();
 	}
 
@@ -96,7 +99,7 @@ public class ImageConverter {
 			stream = new FileSeekableStream(inFile);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		TaskTimer tt = new TaskTimer();
 		PlanarImage pi = JAI.create("stream", stream);
@@ -109,6 +112,11 @@ public class ImageConverter {
 		pb.add(of);
 		pb.add(null);
 		JAI.create("filestore", pb, null);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		System.out.println("wrote file= " + outFile +" took "+tt.stopString());
 
     }

@@ -90,6 +90,9 @@ public class ImageConverter {
         catch (ParseException e) {
 			e.printStackTrace();
 		}
+        catch (NumberFormatException e) {
+			System.err.println("invalid number: " + e.getMessage());
+		}
           usage();
 	}
 
@@ -99,7 +102,7 @@ public class ImageConverter {
 			stream = new FileSeekableStream(inFile);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		TaskTimer tt = new TaskTimer();
 		PlanarImage pi = JAI.create("stream", stream);
@@ -112,6 +115,11 @@ public class ImageConverter {
 		pb.add(of);
 		pb.add(null);
 		JAI.create("filestore", pb, null);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		log.log(Level.INFO,"wrote file= " + outFile +" took "+tt.stopString());
 
     }

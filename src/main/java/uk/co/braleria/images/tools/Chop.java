@@ -153,6 +153,9 @@ public class Chop {
 
 		TaskTimer tt = new TaskTimer();
 		ImageOperations io = new ImageOperations();;
+		// each image's own size when no width/height is given
+		int wPixels = this.wPixels;
+		int hPixels = this.hPixels;
 		if (wPixels == -1) 
 			wPixels = pi.getWidth();
 		if (hPixels == -1) 
@@ -190,7 +193,7 @@ public class Chop {
 		String savefile = filePrefix;
 		String ext = "";
 		String allButExt = savefile; 
-		int i = savefile.indexOf('.');
+		int i = savefile.lastIndexOf('.');
 		if (i != -1) {
 			ext = savefile.substring(i);
 			allButExt = savefile.substring(0, i);
@@ -201,6 +204,7 @@ public class Chop {
 		ParameterBlock pb = new ParameterBlock();
 		pb.addSource(pi);
 		pb.add(f.getAbsolutePath());
+		pb.add(ImageOperations.getFormat(savefile));
 		JAI.create("filestore",pb,null);
 		j++;
 	}

@@ -95,6 +95,9 @@ public class ImageConverter {
 		catch (ParseException e) {
 			e.printStackTrace();
 		}
+		catch (NumberFormatException e) {
+			System.err.println("invalid number: " + e.getMessage());
+		}
 		usage();
 	}
 
@@ -105,7 +108,7 @@ public class ImageConverter {
 			stream = new FileSeekableStream(inFile);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		TaskTimer tt = new TaskTimer();
 
@@ -126,6 +129,11 @@ public class ImageConverter {
 		pb.add(null);
 
 		JAI.create("filestore",pb,null);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		log.log(Level.INFO,"wrote file= " + outFile + " took " + tt.stopString());
 	}
 

@@ -101,6 +101,17 @@ public class ImageOperations {
 		return image2;
 	}
 
+	/**
+	 * the file store format that a file name's extension names (jpg is jpeg, tif is tiff),
+	 * or null, for the default (tiff), when it has none
+	 */
+	public static String getFormat(String fileName) {
+		int i = fileName.lastIndexOf('.');
+		if (i == -1) return null;
+		String ext = fileName.substring(i + 1).toLowerCase();
+		return ext.equals("jpg") ? "jpeg" : ext.equals("tif") ? "tiff" : ext;
+	}
+
 	private PlanarImage watermark(PlanarImage pi, String text) {
 		
 		int w = pi.getWidth();
@@ -108,7 +119,7 @@ public class ImageOperations {
 		SampleModel sampleModel = RasterFactory.createBandedSampleModel(
 			DataBuffer.TYPE_INT, w, h, 1);
       ColorModel colorModel = PlanarImage.createColorModel(sampleModel);
-      TiledImage piw = new TiledImage(w, h, w, h, 0, 0, sampleModel, colorModel);
+      TiledImage piw = new TiledImage(0, 0, w, h, 0, 0, sampleModel, colorModel);
 
 		Graphics2D g2 = (Graphics2D)piw.getGraphics();
 		g2.drawRenderedImage(pi, new AffineTransform());

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -149,6 +150,10 @@ public class ThumbGenerator {
         }
       }
     });
+    if (fs == null) {
+      log.warning("cannot list directory=" + inFile + ": ignoring");
+      return;
+    }
     for (File imageFile : fs) {
       if (imageFile.isDirectory()) {
         process(imageFile);
@@ -181,6 +186,11 @@ public class ThumbGenerator {
           Element root = imageFilesXml.getRootElement();
           Element thumbElement = getImageElement(targetThumbFile, thumb);
           Element fsElement = getImageElement(targetFullsizeFile, fullsize);
+          // an overwritten image replaces its old entry
+          for (Iterator<?> it = root.getChildren("image").iterator(); it.hasNext(); ) {
+            String path = ((Element) it.next()).getAttributeValue("path");
+            if (thumbElement.getAttributeValue("path").equals(path) || fsElement.getAttributeValue("path").equals(path)) it.remove();
+          }
           root.addContent(thumbElement);
           root.addContent(fsElement);
         }
@@ -218,14 +228,14 @@ public class ThumbGenerator {
     return outFile;
   }
 
-  private PlanarImage generateScaledImage(File inFile, String outFile, int maxW, int maxH) {
+  private PlanarImage generateScaledImage(File inFile, String outFile, int maxW, int maxH) throws IOException {
 
     FileSeekableStream stream = null;
     try {
       stream = new FileSeekableStream(inFile);
     } catch (IOException e) {
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
 
     TaskTimer tt = new TaskTimer();
@@ -244,6 +254,7 @@ public class ThumbGenerator {
     pb.add(of); //format
     pb.add(null);
     JAI.create("filestore", pb, null);
+    stream.close();
     log.log(Level.INFO, "wrote file= " + outFile + " took " + tt.stopString());
 
     return pi;

@@ -27,14 +27,14 @@ public class Transparentizer {
     }
   }
 
-  private void processFile(File inFile, String outFile) {
+  private void processFile(File inFile, String outFile) throws IOException {
 
     FileSeekableStream stream = null;
     try {
       stream = new FileSeekableStream(inFile);
     } catch (IOException e) {
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
 
     TaskTimer tt = new TaskTimer();
@@ -71,6 +71,7 @@ public class Transparentizer {
     pb.add(of); //format
     pb.add(null);
     JAI.create("filestore", pb, null);
+    stream.close();
     log.log(Level.INFO, "wrote file= " + outFile + " took " + tt.stopString());
 
   }

@@ -85,6 +85,13 @@ public class ToolsTest {
 		assertEquals(Color.WHITE.getRGB(), read(new File(tmp.getRoot(), "tile2.tif")).getRGB(75, 50));
 		assertEquals(0xff00ff00, read(new File(tmp.getRoot(), "tile2.tif")).getRGB(25, 50));
 
+		// without -w/-h each image is one tile of its own size, in the format of the prefix's extension
+		File small = image(tmp.newFile("small.png"), 40, 30, 0x00ff00, "png");
+		run(Chop.class, "-s", new File(tmp.getRoot(), "my.tile.png").getPath(), in.getPath(), small.getPath());
+		assertEquals("png", format(new File(tmp.getRoot(), "my.tile0.png")));
+		assertEquals(250, read(new File(tmp.getRoot(), "my.tile0.png")).getWidth());
+		assertEquals(40, read(new File(tmp.getRoot(), "my.tile1.png")).getWidth());
+
 		File piped = new File(tmp.getRoot(), "piped.tif");
 		run(new FileInputStream(in), Chop.class, "-s", piped.getPath(), "-w", "200");
 		assertEquals(200, read(new File(tmp.getRoot(), "piped0.tif")).getWidth());
@@ -118,9 +125,17 @@ public class ToolsTest {
 		// existing images are kept unless -w; -a ignores the aspect ratio, -o sets the format
 		run(ThumbGenerator.class, "-t", "30", "-f", "90", "-a", "-s", "a.jpg", root.getPath());
 		assertEquals(40, read(new File(root, "g/thumbs/a.jpg")).getWidth());
-		run(ThumbGenerator.class, "-t", "30", "-f", "90", "-a", "-w", "-o", "png", "-s", "a.jpg", root.getPath());
+		run(ThumbGenerator.class, "-t", "30", "-f", "90", "-a", "-w", "-o", "png", "-s", "a.jpg", "-imagexml", root.getPath());
+		String a = new File(root, "g/a.jpg").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse("the input image is closed", a.equals(fd.getCanonicalPath()));
+		}
 		assertEquals(30, read(new File(root, "g/thumbs/a.jpg")).getHeight());
 		assertEquals("png", format(new File(root, "g/thumbs/a.jpg")));
+		// an overwritten image's entries are replaced
+		xml = new String(Files.readAllBytes(new File(root, "images.xml").toPath()), "UTF-8");
+		assertEquals(xml, 4, xml.split("<image ").length - 1);
+		assertTrue(xml, xml.contains("<image path=\"g/thumbs/a.jpg\" width=\"30\" height=\"30\" />"));
 	}
 
 	@Test
@@ -130,6 +145,11 @@ public class ToolsTest {
 		assertTrue(out, out.startsWith("1\n"));
 		assertTrue(out, out.contains("input dir isn't a directory!"));
 		assertTrue(out, out.contains("usage: ThumbGenerator"));
+		// an image that cannot be opened stops the run as a failure
+		File root = tmp.newFolder("root");
+		Files.createSymbolicLink(new File(root, "gone.jpg").toPath(), new File(root, "nosuch.jpg").toPath());
+		out = fork(ThumbGenerator.class, "-t", "40", "-f", "200", root.getPath());
+		assertTrue(out, out.startsWith("1\n"));
 	}
 
 	@Test
@@ -158,6 +178,10 @@ public class ToolsTest {
 		assertTrue((read(out).getRGB(10, 5) & 0xff) < 0x80);
 		run(Scale.class, "-i", in.getPath(), "-o", out.getPath(), "-maxw", "60", "-maxh", "60", "-ignoreaspect");
 		assertEquals(60, read(out).getHeight());
+		// the output file's extension names its format
+		File png = new File(tmp.getRoot(), "out.png");
+		run(Scale.class, "-i", in.getPath(), "-o", png.getPath(), "-maxw", "60", "-maxh", "60");
+		assertEquals("png", format(png));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class Scale {
             pb.addSource(pi);
             File outFile = out.getArgValue();
             pb.add(outFile.getCanonicalPath());
-            pb.add(null);
+            pb.add(ImageOperations.getFormat(outFile.getName()));
             pb.add(null);
             JAI.create("filestore", pb, null);
             log.info("wrote file= " + outFile + " took " + tt.stopString());
