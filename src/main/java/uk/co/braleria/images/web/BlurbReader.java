@@ -20,11 +20,14 @@ public class BlurbReader {
             try {
                 log.info("reading blurbfile=" + blurbFile);
                 Reader r = new BufferedReader(new InputStreamReader(new FileInputStream(blurbFile), "UTF-8"));
-                StringBuilder sb = new StringBuilder((int)blurbFile.length());
-                char buf[] = new char[256];
-                for (int i = 0; (i = r.read(buf, 0, buf.length)) != -1; ) sb.append(buf, 0, i);
-                r.close();
-                blurb = sb.toString();
+                try {
+                    StringBuilder sb = new StringBuilder((int)blurbFile.length());
+                    char buf[] = new char[256];
+                    for (int i = 0; (i = r.read(buf, 0, buf.length)) != -1; ) sb.append(buf, 0, i);
+                    blurb = sb.toString();
+                } finally {
+                    r.close();
+                }
             } catch (IOException e) {
                 log.log(Level.WARNING, "error reading blurb", e);
             }

@@ -58,7 +58,7 @@ public class Gallery {
 
     public Image getImage(String id) throws NoSuchImageException {
         for (Image i : images) {
-            if (id.equals(i.getId())) {
+            if (i.getId().equals(id)) {
                 return i;
             }
         }

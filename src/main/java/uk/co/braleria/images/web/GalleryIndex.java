@@ -68,8 +68,8 @@ public class GalleryIndex {
     }
 
     public Gallery getGallery(String id) throws NoSuchGalleryException {
-        for (Gallery i : galleries) {
-            if (id.equals(i.getId())) {
+        for (Gallery i : getGalleries()) {
+            if (i.getId().equals(id)) {
                 return i;
             }
         }

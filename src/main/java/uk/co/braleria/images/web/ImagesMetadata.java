@@ -74,7 +74,11 @@ public class ImagesMetadata {
                                 String height = attributes.getValue("height");
                                 if (path != null && width != null && height != null) {
                                     File f = new File(rootDir, path);
-                                    imageFiles.put(f, new Metadata(Integer.parseInt(width), Integer.parseInt(height)));
+                                    try {
+                                        imageFiles.put(f, new Metadata(Integer.parseInt(width), Integer.parseInt(height)));
+                                    } catch (NumberFormatException e) {
+                                        log.fine("invalid element path=" + path + " w=" + width + " h=" + height);
+                                    }
                                 } else {
                                     log.fine("invalid element path=" + path + " w=" + width + " h=" + height);
                                 }
