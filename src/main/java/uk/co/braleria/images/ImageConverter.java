@@ -111,8 +111,8 @@ public class ImageConverter {
 		ParameterBlock pb = new ParameterBlock();
 		pb.addSource(pi);
 		pb.add(outFile);
-		String of = cmd.getOptionValue(outputFormat.getOpt(),"jpeg");
-		pb.add(of);
+		String format = cmd.getOptionValue(outputFormat.getOpt(),"jpeg");
+		pb.add(format);
 		pb.add(null);
 		JAI.create("filestore", pb, null);
 		try {

@@ -100,12 +100,10 @@ public class Chop {
 			int wP = -1;
 			int hP = -1;
 			if (cmd.hasOption(width.getOpt())) {
-				String w = cmd.getOptionValue(width.getOpt());
-				wP = Integer.parseInt(w);
+				wP = Integer.parseInt(cmd.getOptionValue(width.getOpt()));
 			}
 			if (cmd.hasOption(height.getOpt())) {
-				String w = cmd.getOptionValue(height.getOpt());
-				hP = Integer.parseInt(w);
+				hP = Integer.parseInt(cmd.getOptionValue(height.getOpt()));
 			}
 
 			if (arguments.length > 0) {
@@ -152,7 +150,7 @@ public class Chop {
 	private void chop(PlanarImage pi) {
 
 		TaskTimer tt = new TaskTimer();
-		ImageOperations io = new ImageOperations();;
+		ImageOperations io = new ImageOperations();
 		// each image's own size when no width/height is given
 		int wPixels = this.wPixels;
 		int hPixels = this.hPixels;
@@ -161,7 +159,7 @@ public class Chop {
 		if (hPixels == -1) 
 			hPixels = pi.getHeight();
 
-		log.log(Level.INFO, "chop image " + j + " wpixels=" + wPixels + " hPixels=" + hPixels);
+		log.log(Level.INFO, "chop image " + tileNumber + " wpixels=" + wPixels + " hPixels=" + hPixels);
 
 		List<PlanarImage> pis = io.chop(pi, wPixels, hPixels, Color.white);	
 		for (PlanarImage pii : pis) {
@@ -186,7 +184,7 @@ public class Chop {
 		}
 	}
 
-	private int j = 0;
+	private int tileNumber = 0;
 
 	private void save(PlanarImage pi) {
 
@@ -198,7 +196,7 @@ public class Chop {
 			ext = savefile.substring(i);
 			allButExt = savefile.substring(0, i);
 		} 
-		savefile = allButExt + j + ext;
+		savefile = allButExt + tileNumber + ext;
 		File f = new File(outdir, savefile);
 		log.log(Level.INFO, "saving to " + f.getAbsolutePath());
 		ParameterBlock pb = new ParameterBlock();
@@ -206,7 +204,7 @@ public class Chop {
 		pb.add(f.getAbsolutePath());
 		pb.add(ImageOperations.getFormat(savefile));
 		JAI.create("filestore",pb,null);
-		j++;
+		tileNumber++;
 	}
 
 }

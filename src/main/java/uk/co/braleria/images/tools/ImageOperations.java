@@ -56,8 +56,8 @@ public class ImageOperations {
 		float yScaleFactor = 0;
 	
 		// now work out the scale x cand y values so that we perserve the image ratio
-		xScaleFactor = (float) maxOutputWidth / (float) startWidth;
-		yScaleFactor = (float) maxOutputHeight / (float) startHeight;
+		xScaleFactor = (float) maxOutputWidth / startWidth;
+		yScaleFactor = (float) maxOutputHeight / startHeight;
 		
 		// scale image to equally by scaling by differences between min dimension images/1
 		if (preserveAspectRatio && xScaleFactor != yScaleFactor) {
@@ -81,9 +81,7 @@ public class ImageOperations {
 		params.add(0.0F); // y translate
 		params.add(interp); // iterpolation method
 
-		PlanarImage image2 = JAI.create("scale",params); 	
-
-		return image2;
+		return JAI.create("scale",params);
 	}
 
 	public PlanarImage rotate(PlanarImage pi, float angle) {
@@ -97,8 +95,7 @@ public class ImageOperations {
 		params.add(y);
 		params.add(angle);
        	    
-		PlanarImage image2 = JAI.create("rotate",params); 	
-		return image2;
+		return JAI.create("rotate",params);
 	}
 
 	/**
@@ -191,8 +188,8 @@ public class ImageOperations {
 
 		
 		// now work out the scale x cand y values so that we perserve the image ratio
-		xScaleFactor = (float) maxOutputWidth / (float) startWidth;
-		yScaleFactor = (float) maxOutputHeight / (float) startHeight;
+		xScaleFactor = (float) maxOutputWidth / startWidth;
+		yScaleFactor = (float) maxOutputHeight / startHeight;
 		
 		if (preserveAspectRatio && xScaleFactor != yScaleFactor) {
 			if (maxOutputWidth == -1 && maxOutputHeight != -1) {
@@ -206,7 +203,6 @@ public class ImageOperations {
 		int drawW = (int) (xScaleFactor * startWidth);
 		int drawH = (int) (yScaleFactor * startHeight);
 
-		Image resized = image.getScaledInstance(drawW, drawH, scaleType);
-		return resized;
+		return image.getScaledInstance(drawW, drawH, scaleType);
 	}
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.media.jai.Interpolation;
 import javax.media.jai.JAI;
 import javax.media.jai.ParameterBlockJAI;
 import javax.media.jai.PlanarImage;
@@ -222,10 +223,9 @@ public class ThumbGenerator {
   }
 
   private File getTargetFile(File imageFile, String dir) {
-    File thumbsDir = new File(imageFile.getParentFile(), dir);
-    thumbsDir.mkdirs();
-    File outFile = new File(thumbsDir, imageFile.getName());
-    return outFile;
+    File targetDir = new File(imageFile.getParentFile(), dir);
+    targetDir.mkdirs();
+    return new File(targetDir, imageFile.getName());
   }
 
   private PlanarImage generateScaledImage(File inFile, String outFile, int maxW, int maxH) throws IOException {
@@ -244,7 +244,7 @@ public class ThumbGenerator {
     PlanarImage pi = JAI.create("stream", stream);
 
     boolean preserveAspectRatio = !ignoreAspect.isSet();
-    pi = imageOperations.scale(pi, maxW, maxH, preserveAspectRatio, 2);
+    pi = imageOperations.scale(pi, maxW, maxH, preserveAspectRatio, Interpolation.INTERP_BICUBIC);
 
 
     ParameterBlock pb = new ParameterBlock();

@@ -48,7 +48,6 @@ public class Transparentizer {
     int w = bufferedImage.getWidth(null);
     int h = bufferedImage.getHeight(null);
     int[] rgbs = new int[w * h];
-    int val = 0;
 
     bufferedImage.getRGB(0, 0, w, h, rgbs, 0, w);
     for (int i = 0; i < rgbs.length; i++) {
@@ -67,8 +66,7 @@ public class Transparentizer {
     ParameterBlock pb = new ParameterBlock();
     pb.addSource(pi); // The source image
     pb.add(outFile); // The output file
-    String of = "png";
-    pb.add(of); //format
+    pb.add("png"); //format
     pb.add(null);
     JAI.create("filestore", pb, null);
     stream.close();
