@@ -269,7 +269,7 @@ public class ImageMonkey extends JFrame {
         });
     }
     Timer t = new Timer(true);
-    private volatile int timerTask = 0;
+    private volatile int timerId = 0;
 
     private void enCache(final PlanarImage pi, final File file, final int currentIndex) {
     	if (!useCache()) {
@@ -285,15 +285,15 @@ public class ImageMonkey extends JFrame {
     	t.schedule(new TimerTask() {
      		@Override
      		public void run() {
-     			int myId = ++timerTask;
-     			log.fine("incremented timerId=" + timerTask);
+     			int myId = ++timerId;
+     			log.fine("incremented timerId=" + timerId);
      			synchronized (t) {
      				final int toCache = cacheSize - 2;
-     				log.fine("executing cacheworker id=" + myId + " toCache=" + toCache + " timerId=" + timerTask);
+     				log.fine("executing cacheworker id=" + myId + " toCache=" + toCache + " timerId=" + timerId);
      				int cached = 0;
      				TaskTimer tt = new TaskTimer();
      				int imageIndex = currentIndex;
-     				for (int i = 0; i < toCache && myId == timerTask; i++) {
+     				for (int i = 0; i < toCache && myId == timerId; i++) {
      					try {
      						imageIndex = getNextIndex(imageIndex);
      						File nextFile = imageFiles.get(imageIndex);
@@ -326,9 +326,7 @@ public class ImageMonkey extends JFrame {
 
     private PlanarImage fetchFromCache(File file) {
     	if (!useCache()) {
-    		throw new RuntimeException("nocache is set, but file requested from cache!") {
-    			
-    		};
+    		throw new RuntimeException("nocache is set, but file requested from cache!");
     	}
     	return cache.get(file);
     }
@@ -403,10 +401,10 @@ public class ImageMonkey extends JFrame {
 						String filename = imageFiles.get(index).getName();
 						int linesRemoved = 0;
 						int filesEdited = 0;
-						for (QuickFiles tf : QuickFiles.values()) {
-							int lr = tf.removeName(filename);
-							if (lr > 0) {
-								linesRemoved += lr;
+						for (QuickFiles quickFile : QuickFiles.values()) {
+							int lineCount = quickFile.removeName(filename);
+							if (lineCount > 0) {
+								linesRemoved += lineCount;
 								filesEdited ++;
 							}
 						}
@@ -468,8 +466,7 @@ public class ImageMonkey extends JFrame {
     }
 
 	private PlanarImage fetchScaledImage(File file, float zoomFactor) throws IOException {
-		PlanarImage img;
-		img = (PlanarImage) JAI.create("fileload", file.getCanonicalPath());
+		PlanarImage img = JAI.create("fileload", file.getCanonicalPath());
 		if (zoomFactor > 0.0f) {
 			// scale to the content pane size times the zoom factor
 			img = io.scale(img, (int) zoomFactor * getContentPane().getWidth() - 10, (int) zoomFactor * getContentPane().getHeight() - 10, true);

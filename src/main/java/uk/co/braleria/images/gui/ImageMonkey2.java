@@ -70,8 +70,8 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
                 Image.SCALE_SMOOTH), replicate("replicate",
                 Image.SCALE_REPLICATE), areaaveraging("area_avg",
                 Image.SCALE_AREA_AVERAGING);
-        private ScaleType(String name2, int value) {
-            name = name2;
+        private ScaleType(String name, int value) {
+            this.name = name;
             constVal = value;
         }
 
@@ -226,7 +226,7 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
         });
 
     }
-    static final Font font = new Font("SanSerif", Font.PLAIN, 20);
+    static final Font font = new Font("SansSerif", Font.PLAIN, 20);
 
     @Override
     public void paint(Graphics g) {
@@ -395,11 +395,11 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
                        int filesEdited = 0;
                        
                        // remove the name from all files
-                       for (QuickFiles tf1: QuickFiles.values()) {
-                           int lr =tf1.removeName(filename);
-                           if(lr>0)
+                       for (QuickFiles quickFile: QuickFiles.values()) {
+                           int lineCount =quickFile.removeName(filename);
+                           if(lineCount>0)
                            {
-                               linesRemoved+=lr;
+                               linesRemoved+=lineCount;
                                filesEdited++;
                            }
                        }
@@ -596,7 +596,7 @@ public class ImageMonkey2 extends JFrame implements ImageObserver {
             // check cache first
             if (cache.containsKey(f)) {
              log.info("found image in cache!");
-             return (Image) cache.get(f);
+             return cache.get(f);
             }
             TaskTimer tt = new TaskTimer();
             Image image = Toolkit.getDefaultToolkit().createImage(f.toURL());
