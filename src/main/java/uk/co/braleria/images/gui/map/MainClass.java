@@ -174,14 +174,13 @@ public class MainClass
 
 		try 
 		{
-			List<Point> l = new ArrayList<Point>(arguments.length);
+			List<Point> points = new ArrayList<Point>(arguments.length);
 			for (int index = 0; index < arguments.length; index++)
 			{
 				String argument = arguments[index];
-				l.add(rr.getPoint(argument));
+				points.add(rr.getPoint(argument));
 			}
 			
-			List<Point> points = l;
 			if (points.size()==0)
 			{
 				System.err.println("no valid points supplied");
@@ -190,7 +189,7 @@ public class MainClass
 			}
 			log.log(Level.FINE,"points = " + points);
 			
-			List<PlanarImage> pis = mb.createMap(l);
+			List<PlanarImage> pis = mb.createMap(points);
 			
 			if (cmd.hasOption(save.getOpt()))
 			{
@@ -224,8 +223,7 @@ public class MainClass
 					 ParameterBlock pb = new ParameterBlock();
 				     pb.addSource(pi);
 				     pb.add(System.out);
-				     String of = cmd.getOptionValue(outformat.getOpt(), "png");
-				     pb.add(of);
+				     pb.add(cmd.getOptionValue(outformat.getOpt(), "png"));
 				     JAI.create("encode", pb, null);
 				}
 			     
@@ -271,8 +269,7 @@ public class MainClass
 					int i=line.indexOf("root:");
 					if (i!=-1)
 					{
-						String s = line.substring(i+"root:".length());
-						return s;
+						return line.substring(i+"root:".length());
 					}
 				}
 			}

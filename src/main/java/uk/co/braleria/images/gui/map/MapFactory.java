@@ -202,8 +202,8 @@ public class MapFactory {
 					image = ti;
 				}
 				AffineTransform a = new AffineTransform();
-				int xOff_m = mt.x - (int)box.x;
-				int downlap = ((int)box.height + box.y) -  mt.y;
+				int xOff_m = mt.x - box.x;
+				int downlap = (box.height + box.y) -  mt.y;
 				int uplap = mt.height-downlap;
 				int yOff = metresToPixels(-uplap);
 				int xOff = metresToPixels(xOff_m);
@@ -340,8 +340,7 @@ public class MapFactory {
 		}
 	}
 	private Point findMidPoint(Point p, Point p1) {
-		Point p2 = new Point(findMidPoint(p.x, p1.x),findMidPoint(p.y, p1.y));
-		return p2;
+		return new Point(findMidPoint(p.x, p1.x),findMidPoint(p.y, p1.y));
 	}
 	private Point getPointPixels(Point pointMetres, Rectangle boxMetres) {
 		int xMetresOffset = pointMetres.x  - boxMetres.x;

@@ -130,46 +130,46 @@ public class MapForm extends JPanel {
 		}
 		return i;
 	}
-	Preferences p = Preferences.userNodeForPackage(MapForm.class);
+	Preferences prefs = Preferences.userNodeForPackage(MapForm.class);
 	private void saveSettings() {
-		p.putBoolean("circles",circles.isSelected());
-		p.putBoolean("lines",lines.isSelected());
-		p.putBoolean("display",display.isSelected());
-		p.putBoolean("writeFile",writeFile.isSelected());
-		p.putBoolean("chop",chop.isSelected());
-		p.putBoolean("scale",scale.isSelected());
-		p.putInt("margin", get(margin.getText()));
-		p.putInt("scaleW",get(scaleW.getText()));
-		p.putInt("scaleH",get(scaleH.getText()));
-		p.putInt("chopY", get(chopY.getText()));
-		p.putInt("chopX",get(chopX.getText()));
-		p.put("mapFile",mapFile.getText());
-		p.put("mapsRoot",mapsRoot.getText());
-		p.put("mapsScan",mapsScan.getText());
-		p.put("placeNames", placeNames.getText());
-		p.put("postcodes",postcodes.getText());
-		p.put("points",points.getText());
+		prefs.putBoolean("circles",circles.isSelected());
+		prefs.putBoolean("lines",lines.isSelected());
+		prefs.putBoolean("display",display.isSelected());
+		prefs.putBoolean("writeFile",writeFile.isSelected());
+		prefs.putBoolean("chop",chop.isSelected());
+		prefs.putBoolean("scale",scale.isSelected());
+		prefs.putInt("margin", get(margin.getText()));
+		prefs.putInt("scaleW",get(scaleW.getText()));
+		prefs.putInt("scaleH",get(scaleH.getText()));
+		prefs.putInt("chopY", get(chopY.getText()));
+		prefs.putInt("chopX",get(chopX.getText()));
+		prefs.put("mapFile",mapFile.getText());
+		prefs.put("mapsRoot",mapsRoot.getText());
+		prefs.put("mapsScan",mapsScan.getText());
+		prefs.put("placeNames", placeNames.getText());
+		prefs.put("postcodes",postcodes.getText());
+		prefs.put("points",points.getText());
 	}
 	private void readSettings() {
-		circles.setSelected(p.getBoolean("circles",true));
-		lines.setSelected(p.getBoolean("lines",true));
-		display.setSelected(p.getBoolean("display",true));
-		writeFile.setSelected(p.getBoolean("writeFile",true));
-		chop.setSelected(p.getBoolean("chop",true));
-		scale.setSelected(p.getBoolean("scale",true));
-		circles.setSelected(p.getBoolean("circles",true));
-		margin.setText(get(p.getInt("margin", -1)));
-		scaleW.setText(get(p.getInt("scaleW", -1)));
-		scaleH.setText(get(p.getInt("scaleH", -1)));
-		chopY.setText(get(p.getInt("chopY",-1)));
-		chopX.setText(get(p.getInt("chopX",-1)));
+		circles.setSelected(prefs.getBoolean("circles",true));
+		lines.setSelected(prefs.getBoolean("lines",true));
+		display.setSelected(prefs.getBoolean("display",true));
+		writeFile.setSelected(prefs.getBoolean("writeFile",true));
+		chop.setSelected(prefs.getBoolean("chop",true));
+		scale.setSelected(prefs.getBoolean("scale",true));
+		circles.setSelected(prefs.getBoolean("circles",true));
+		margin.setText(get(prefs.getInt("margin", -1)));
+		scaleW.setText(get(prefs.getInt("scaleW", -1)));
+		scaleH.setText(get(prefs.getInt("scaleH", -1)));
+		chopY.setText(get(prefs.getInt("chopY",-1)));
+		chopX.setText(get(prefs.getInt("chopX",-1)));
 		
-		mapFile.setText(p.get("mapFile",""));
-		mapsRoot.setText(p.get("mapsRoot",""));
-		mapsScan.setText(p.get("mapsScan",""));
-		placeNames.setText(p.get("placeNames", ""));
-		postcodes.setText(p.get("postcodes",""));
-		points.setText(p.get("points",""));
+		mapFile.setText(prefs.get("mapFile",""));
+		mapsRoot.setText(prefs.get("mapsRoot",""));
+		mapsScan.setText(prefs.get("mapsScan",""));
+		placeNames.setText(prefs.get("placeNames", ""));
+		postcodes.setText(prefs.get("postcodes",""));
+		points.setText(prefs.get("points",""));
 	}
 	private static int get(String val) {
 		try {
@@ -274,7 +274,7 @@ public class MapForm extends JPanel {
 				File f = new File(text);
 				jfc.setSelectedFile(f);
 			}
-			if (0==jfc.showOpenDialog(FileControl.this)) {
+			if (JFileChooser.APPROVE_OPTION==jfc.showOpenDialog(FileControl.this)) {
 				jtf.setText(jfc.getSelectedFile().getAbsolutePath());
 			}
 		}		

@@ -7,7 +7,6 @@ import java.util.logging.Logger;
 
 import javax.media.jai.JAI;
 import javax.media.jai.PlanarImage;
-import javax.media.jai.RenderedOp;
 
 public class MapTile extends Rectangle {
 
@@ -27,8 +26,7 @@ public class MapTile extends Rectangle {
 		}
 		String fileName = imageFile.getAbsolutePath();
 		log.log(Level.INFO,"loading image from "+fileName);
-		RenderedOp pi = JAI.create("fileload",fileName);
-		return pi;
+		return JAI.create("fileload",fileName);
 	}
 	@Override
 	public String toString() {

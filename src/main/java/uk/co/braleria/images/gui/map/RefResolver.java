@@ -71,8 +71,7 @@ public class RefResolver {
 		// see if this is a landranger reference
 		if (ref.length() == 8) {
 			log.log(Level.INFO, ref + " is landranger gridref");
- 			Point p = decodeLandranger(ref);
-			return p;
+ 			return decodeLandranger(ref);
 		}
 		try {
 				log.log(Level.INFO, ref + " is a postcode");
@@ -123,8 +122,7 @@ public class RefResolver {
 				int xMetres = (int) (xValue * m);
 				int yMetres = (int) (yValue * m);
 				
-				Point point = new Point(xMetres + l.x, yMetres + l.y);
-				return point;
+				return new Point(xMetres + l.x, yMetres + l.y);
 			}
 			catch (Exception e) {
 				throw new CannotResolveReferenceException(gridRef, "unparseable", e);
