@@ -10,7 +10,7 @@ public class ElementEncoder {
 
     private static ElementEncoder ee;
 
-    public String generateUrl(String elementName, ElementType et, String ... attributeValuePairs) {
+    public String generateElement(String elementName, ElementType et, String ... attributeValuePairs) {
         if (et == ElementType.complexClose) {
             return "</" + elementName + ">";
         }

@@ -43,7 +43,7 @@ public class Image {
     public String getThumbHtml(Gallery g) {
         String imageRef = "id=" + getId() + "&gallery=" + g.getId();
         StringBuilder sb = new StringBuilder();
-        sb.append(ee.generateUrl("a", ElementEncoder.ElementType.complexOpen, "href", "view_image.jspx" + "?" + imageRef));
+        sb.append(ee.generateElement("a", ElementEncoder.ElementType.complexOpen, "href", "view_image.jspx" + "?" + imageRef));
         List<String> imgAttributes = new ArrayList<String>();
         imgAttributes.addAll(Arrays.asList("class", "thumb", "src", "load?thumb=true&" + imageRef));
         if (hasBlurb()) {
@@ -60,8 +60,8 @@ public class Image {
                 imgAttributes.add(String.valueOf(md.getH()));
             }
         }
-        sb.append(ee.generateUrl("img", ElementEncoder.ElementType.simple, imgAttributes.toArray(new String[imgAttributes.size()])));
-        sb.append(ee.generateUrl("a", ElementEncoder.ElementType.complexClose, (String[]) null));
+        sb.append(ee.generateElement("img", ElementEncoder.ElementType.simple, imgAttributes.toArray(new String[imgAttributes.size()])));
+        sb.append(ee.generateElement("a", ElementEncoder.ElementType.complexClose, (String[]) null));
         return sb.toString();
     }
 
@@ -89,7 +89,7 @@ public class Image {
                 imgAttributes.add(String.valueOf(md.getH()));
             }
         }
-        return ee.generateUrl("img", ElementEncoder.ElementType.simple, imgAttributes.toArray(new String[imgAttributes.size()]));
+        return ee.generateElement("img", ElementEncoder.ElementType.simple, imgAttributes.toArray(new String[imgAttributes.size()]));
     }
 
     public boolean hasBlurb() {

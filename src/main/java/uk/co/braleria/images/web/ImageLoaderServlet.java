@@ -41,10 +41,10 @@ public class ImageLoaderServlet extends HttpServlet {
         }
     }
 
-    private void writeFile(HttpServletResponse res, File thumb) throws ServletException {
+    private void writeFile(HttpServletResponse res, File file) throws ServletException {
         try {
             OutputStream os = res.getOutputStream();
-            InputStream is = new BufferedInputStream(new FileInputStream(thumb));
+            InputStream is = new BufferedInputStream(new FileInputStream(file));
             try {
                 byte[] buf = new byte[256];
                 for (int i; (i = is.read(buf)) != -1; ) {
